@@ -56,7 +56,8 @@ public class OggTagger {
         // after it still continue the same stream numbering.
         byte[] newPage1 = buildOggPage(data, page1, commentPacket, serial, page1Seq);
 
-        // Keep the first page, replace the second (comment) page, keep everything from the third page on
+        // Keep the first page, rebuild the second page with the new comment packet (the packets after
+        // the old comment on it are kept), keep everything from the third page on
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(data, page0, page1 - page0);
         out.write(newPage1);
@@ -127,12 +128,29 @@ public class OggTagger {
         }
         lengths.add(remaining);
 
+        // libvorbis puts the setup header on the same page, after the comment packet: the packets
+        // that followed the old comment keep their lacing values and bytes, after the new comment.
+        int oldSegs = data[pageOffset + 26] & 0xFF;
+        int first = 0;
+        int oldCommentSize = 0;
+        while (first < oldSegs) {
+            int l = data[pageOffset + 27 + first++] & 0xFF;
+            oldCommentSize += l;
+            if (l < 255) break;
+        }
+        int restSize = 0;
+        for (int j = first; j < oldSegs; j++) {
+            lengths.add(data[pageOffset + 27 + j] & 0xFF);
+            restSize += data[pageOffset + 27 + j] & 0xFF;
+        }
+
         // The segment count is a single byte, so one page can hold at most 255 lacing values.
         out.write(lengths.size());
         for (int l : lengths) {
             out.write(l);
         }
         out.write(packetData);
+        out.write(data, pageOffset + 27 + oldSegs + oldCommentSize, restSize);
 
         byte[] page = out.toByteArray();
         // The CRC is taken over the whole page while the four CRC bytes are still zero, which is
