@@ -33,20 +33,16 @@ public class DownloadService extends Service {
     private static final Map<Integer, Task> tasks = new ConcurrentHashMap<>();
 
     private NotificationManager nm;
-    private int lastStartId;
+    private volatile int lastStartId;
 
     private static class Task {
         volatile boolean cancelled;
-        volatile HttpURLConnection conn;
     }
 
     /** 取消下载: 停止该下载，删除未完成的文件，移除通知 */
     public static void cancelDownload(int notifId) {
         Task task = tasks.get(notifId);
-        if (task == null) return;
-        task.cancelled = true;
-        HttpURLConnection c = task.conn;
-        if (c != null) c.disconnect();
+        if (task != null) task.cancelled = true;
     }
 
     @Override
@@ -64,10 +60,6 @@ public class DownloadService extends Service {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         lastStartId = startId;
-        if (intent == null) {
-            if (tasks.isEmpty()) stopSelf(startId);
-            return START_NOT_STICKY;
-        }
         String url = intent.getStringExtra("url");
         String filename = intent.getStringExtra("filename");
         String title = intent.getStringExtra("title");
@@ -85,15 +77,15 @@ public class DownloadService extends Service {
     private void download(Task task, String url, String filename, String title, String artist,
                           String picUrl, String lyric, int notifId) {
         File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MUSIC);
-        File file = new File(dir, filename);
+        File file = null; // 开始写入后才有，失败时删除
         boolean ok = false;
         try {
             dir.mkdirs();
             notifyProgress(notifId, title, 0);
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            task.conn = conn;
             if (conn.getResponseCode() / 100 != 2) throw new Exception("HTTP " + conn.getResponseCode());
             long total = conn.getContentLengthLong();
+            file = new File(dir, filename);
             try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
                 byte[] buf = new byte[65536];
                 long done = 0;
@@ -128,7 +120,7 @@ public class DownloadService extends Service {
             if (!task.cancelled) Log.e(TAG, "Download failed: " + url, e);
         } finally {
             tasks.remove(notifId);
-            if (!ok) file.delete();
+            if (!ok && file != null) file.delete();
             if (task.cancelled) {
                 nm.cancel(notifId);
             } else {

@@ -25,6 +25,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -59,13 +60,14 @@ public class DownloadTest {
             ex.sendResponseHeaders(200, COVER.length);
             try (OutputStream out = ex.getResponseBody()) { out.write(COVER); }
         });
-        // sends half of the song, then waits until the test ends
+        // a song that keeps coming until the test ends
         server.createContext("/slow.mp3", ex -> {
-            ex.sendResponseHeaders(200, AUDIO.length);
+            ex.sendResponseHeaders(200, 0);
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(AUDIO, 0, AUDIO.length / 2);
-                out.flush();
-                release.await();
+                while (!release.await(20, TimeUnit.MILLISECONDS)) {
+                    out.write(AUDIO, 0, 1000);
+                    out.flush();
+                }
             } catch (Exception ignored) {
             }
         });
