@@ -50,7 +50,6 @@ public class DownloadTest {
 
     @Before
     public void setUp() throws Exception {
-        Arrays.fill(AUDIO, (byte) 0x55);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/song.mp3", ex -> {
             ex.sendResponseHeaders(200, AUDIO.length);
