@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class OggTagger {
@@ -41,9 +42,16 @@ public class OggTagger {
                                      String lyrics) throws Exception {
         int page0 = findPage(data, 0);
         int page1 = findPage(data, 1);
-        int page2 = findPage(data, 2);
+        // A comment packet too long for one page goes on over the next pages: the new page replaces
+        // every page up to the one on which the old comment ends.
+        int commentEnd = page1;
+        int dropped = 0;
+        while (commentEnd >= 0 && continuesOnNextPage(data, commentEnd)) {
+            commentEnd = findPage(data, 2 + dropped++);
+        }
+        int page2 = findPage(data, 2 + dropped);
 
-        if (page0 < 0 || page1 < 0 || page2 < 0) {
+        if (page0 < 0 || commentEnd < 0 || page2 < 0) {
             Log.e(TAG, "Cannot find OGG pages");
             return null;
         }
@@ -52,12 +60,13 @@ public class OggTagger {
         int page1Seq = getPageSequence(data, page1);
 
         byte[] commentPacket = buildCommentPacket(title, artist, lyrics);
-        // The new page reuses the old page's serial and sequence number, so the untouched pages
-        // after it still continue the same stream numbering.
-        byte[] newPage1 = buildOggPage(data, page1, commentPacket, serial, page1Seq);
+        // The new page reuses the old second page's serial and sequence number, and the pages after
+        // it are renumbered when pages were dropped, so they still continue the same stream numbering.
+        byte[] newPage1 = buildOggPage(data, commentEnd, commentPacket, serial, page1Seq);
+        renumberPages(data, 2 + dropped, dropped);
 
-        // Keep the first page, rebuild the second page with the new comment packet (the packets after
-        // the old comment on it are kept), keep everything from the third page on
+        // Keep the first page, rebuild the page on which the old comment ends with the new comment
+        // packet (the packets after the old comment on it are kept), keep every page after it
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(data, page0, page1 - page0);
         out.write(newPage1);
@@ -162,6 +171,31 @@ public class OggTagger {
         page[crcOffset + 3] = (byte) ((crc >> 24) & 0xFF);
 
         return page;
+    }
+
+    /** True when every lacing value of the page is 255, so its last packet goes on on the next page. */
+    private static boolean continuesOnNextPage(byte[] data, int pageOffset) {
+        int segs = data[pageOffset + 26] & 0xFF;
+        for (int j = 0; j < segs; j++) {
+            if ((data[pageOffset + 27 + j] & 0xFF) < 255) return false;
+        }
+        return true;
+    }
+
+    /** Lowers the sequence number of every page from pageIndex on by dropped, with new checksums. */
+    private static void renumberPages(byte[] data, int pageIndex, int dropped) {
+        for (int p; dropped > 0 && (p = findPage(data, pageIndex++)) >= 0; ) {
+            int segs = data[p + 26] & 0xFF;
+            int size = 27 + segs;
+            for (int j = 0; j < segs; j++) size += data[p + 27 + j] & 0xFF;
+            int seq = getPageSequence(data, p) - dropped;
+            for (int b = 0; b < 4; b++) {
+                data[p + 18 + b] = (byte) (seq >>> (8 * b));
+                data[p + 22 + b] = 0;
+            }
+            int crc = oggCrc32(Arrays.copyOfRange(data, p, p + size));
+            for (int b = 0; b < 4; b++) data[p + 22 + b] = (byte) (crc >>> (8 * b));
+        }
     }
 
     private static int[] buildCrcTable() {

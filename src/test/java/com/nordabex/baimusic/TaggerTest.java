@@ -141,11 +141,11 @@ public class TaggerTest {
         return crc;
     }
 
-    /** One Ogg page holding whole packets, with its checksum. */
+    /** One Ogg page with its checksum; a packet of whole 255-byte runs is left open for the next page. */
     private static byte[] oggPage(int type, int seq, byte[]... packets) {
         ByteArrayOutputStream lacing = new ByteArrayOutputStream();
         for (byte[] packet : packets) {
-            for (int n = packet.length; ; n -= 255) {
+            for (int n = packet.length; n > 0 || packet.length % 255 != 0; n -= 255) {
                 lacing.write(Math.min(n, 255));
                 if (n < 255) break;
             }
@@ -171,7 +171,18 @@ public class TaggerTest {
         byte[] setup = vorbisPacket(5, 400);
         byte[] page0 = oggPage(2, 0, vorbisPacket(1, 23));
         byte[] rest = concat(oggPage(0, 2, bytes(300, 13)), oggPage(4, 3, bytes(80, 17)));
-        File f = file("a.ogg", concat(page0, oggPage(0, 1, vorbisPacket(3, 30), setup), rest));
+        assertCommentReplaced(file("a.ogg", concat(page0, oggPage(0, 1, vorbisPacket(3, 30), setup), rest)),
+            page0, setup, rest);
+
+        // a comment longer than its page goes on on the next one; the pages after it are renumbered
+        byte[] comment = vorbisPacket(3, 600);
+        byte[] spanning = concat(oggPage(0, 1, Arrays.copyOf(comment, 510)), oggPage(1, 2, tail(comment, 510), setup));
+        assertCommentReplaced(file("b.ogg", concat(page0, spanning, oggPage(0, 3, bytes(300, 13)),
+            oggPage(4, 4, bytes(80, 17)))), page0, setup, rest);
+    }
+
+    /** The file holds page0, then one page with the new comment and the setup header, then rest. */
+    private static void assertCommentReplaced(File f, byte[] page0, byte[] setup, byte[] rest) throws Exception {
         assertTrue(OggTagger.writeTags(f, "标题", "歌手", "歌词", COVER));
 
         byte[] d = read(f);
