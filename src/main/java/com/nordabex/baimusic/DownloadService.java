@@ -85,7 +85,7 @@ public class DownloadService extends Service {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             if (conn.getResponseCode() / 100 != 2) throw new Exception("HTTP " + conn.getResponseCode());
             long total = conn.getContentLengthLong();
-            file = new File(dir, filename);
+            file = new File(dir, filename.replace('/', '_')); // 文件名里的 "/" 不会把文件放到 Music 文件夹之外
             try (InputStream in = conn.getInputStream(); FileOutputStream out = new FileOutputStream(file)) {
                 byte[] buf = new byte[65536];
                 long done = 0;

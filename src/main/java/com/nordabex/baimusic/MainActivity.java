@@ -54,14 +54,31 @@ public class MainActivity extends AppCompatActivity {
         settings.setDatabaseEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        // https 页面里的 http 图片和音频照常加载，http 脚本不加载
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setUserAgentString(settings.getUserAgentString() + " BaiMusicApp/1.1");
 
         webView.setWebChromeClient(new WebChromeClient());
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, android.webkit.WebResourceRequest request) {
-                return false;
+                return request.isForMainFrame() && openOutside(request.getUrl());
+            }
+
+            @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                // Android 7.0 以下只调用这个方法
+                return openOutside(Uri.parse(url));
+            }
+
+            /** 本站页面留在 WebView (可调用 NativeBridge)，站外链接用浏览器打开 */
+            private boolean openOutside(Uri url) {
+                if (Uri.parse(WEB_URL).getHost().equals(url.getHost())) return false;
+                try {
+                    startActivity(new Intent(Intent.ACTION_VIEW, url));
+                } catch (android.content.ActivityNotFoundException ignored) {
+                }
+                return true;
             }
         });
 

@@ -88,8 +88,8 @@ public class DownloadTest {
     }
 
     /** The page asks for a download; the service is started with the intent that the bridge made. */
-    private Intent download(String path, int notifId) {
-        bridge().download("{\"url\":\"" + base + path + "\",\"filename\":\"歌.mp3\",\"title\":\"标题\","
+    private Intent download(String path, String filename, int notifId) {
+        bridge().download("{\"url\":\"" + base + path + "\",\"filename\":\"" + filename + "\",\"title\":\"标题\","
             + "\"artist\":\"歌手\",\"picUrl\":\"" + base + "/cover.jpg\",\"lyric\":\"歌词\",\"notifId\":" + notifId + "}");
         Intent intent = shadowOf(activity).getNextStartedService();
         Robolectric.buildService(DownloadService.class, intent).create().startCommand(0, 1);
@@ -165,7 +165,7 @@ public class DownloadTest {
 
     @Test
     public void cancelStopsTheDownloadAndLeavesNoFile() throws Exception {
-        download("/slow.mp3", 11);
+        download("/slow.mp3", "歌.mp3", 11);
         waitFor(() -> song().length() > 0);
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.btnCancel).performClick();
@@ -175,7 +175,7 @@ public class DownloadTest {
 
     @Test
     public void downloadsAndTagsTheSongInTheBackground() throws Exception {
-        download("/song.mp3", 12);
+        download("/song.mp3", "歌.mp3", 12);
         Dialog d = ShadowDialog.getLatestDialog();
         d.findViewById(R.id.btnBackground).performClick();
         assertFalse(d.isShowing());
@@ -190,11 +190,16 @@ public class DownloadTest {
         assertTrue(tag.contains("USLT"));
         assertArrayEquals(AUDIO, Arrays.copyOfRange(saved, saved.length - AUDIO.length, saved.length));
         song().delete();
+
+        // a "/" in the filename keeps the song in the Music folder
+        download("/song.mp3", "AC/DC.mp3", 14);
+        waitFor(() -> "下载完成".equals(notificationTitle(14)));
+        assertTrue(new File(song().getParentFile(), "AC_DC.mp3").delete());
     }
 
     @Test
     public void failedDownloadClosesDialogAndLeavesNoFile() throws Exception {
-        download("/missing.mp3", 13);
+        download("/missing.mp3", "歌.mp3", 13);
         waitFor(() -> "下载失败".equals(notificationTitle(13)));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(song().exists());

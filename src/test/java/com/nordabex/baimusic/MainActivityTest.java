@@ -12,11 +12,16 @@ import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.content.Intent;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.lang.reflect.Proxy;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +44,12 @@ public class MainActivityTest {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
+    /** A main-frame navigation to url. */
+    private static WebResourceRequest request(String url) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+            new Class<?>[]{WebResourceRequest.class}, (p, m, args) -> m.getName().equals("getUrl") ? Uri.parse(url) : true);
+    }
+
     @Test
     public void opensTheSiteInAConfiguredWebView() {
         MainActivity a = launch();
@@ -48,9 +59,16 @@ public class MainActivityTest {
         assertTrue(s.getDomStorageEnabled());
         assertTrue(s.getDatabaseEnabled());
         assertFalse(s.getMediaPlaybackRequiresUserGesture());
-        assertEquals(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW, s.getMixedContentMode());
+        assertEquals(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE, s.getMixedContentMode());
         assertTrue(s.getUserAgentString().endsWith(" BaiMusicApp/1.1"));
-        assertFalse(shadowOf(wv).getWebViewClient().shouldOverrideUrlLoading(wv, (android.webkit.WebResourceRequest) null));
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(wv, request("http://api.music-site.example/baimusic/list")));
+        // a link to another site opens in the browser, away from NativeBridge
+        assertTrue(client.shouldOverrideUrlLoading(wv, request("https://other.example/x")));
+        Intent view = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://other.example/x", view.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(wv, "https://other.example/y"));
         assertEquals(Color.TRANSPARENT, a.getWindow().getStatusBarColor());
         assertTrue(shadowOf(wv).getJavascriptInterface("NativeBridge") instanceof MainActivity.NativeBridge);
         assertSame(a, MainActivityRef.get());
