@@ -54,7 +54,7 @@ public class MainActivity extends AppCompatActivity {
         settings.setDatabaseEnabled(true);
         settings.setMediaPlaybackRequiresUserGesture(false);
         settings.setCacheMode(WebSettings.LOAD_DEFAULT);
-        // https 页面里的 http 图片和音频照常加载，http 脚本不加载
+        // 与浏览器相同: https 页面不运行 http 脚本
         settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         settings.setUserAgentString(settings.getUserAgentString() + " BaiMusicApp/1.1");
 
