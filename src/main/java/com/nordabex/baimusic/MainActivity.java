@@ -141,7 +141,6 @@ public class MainActivity extends AppCompatActivity {
             View dv = LayoutInflater.from(this).inflate(R.layout.dialog_download, null);
             downloadText = dv.findViewById(R.id.dlSongName);
             downloadProgress = dv.findViewById(R.id.dlProgress);
-            android.widget.TextView dlPercent = dv.findViewById(R.id.dlPercent);
             downloadText.setText(title);
             downloadProgress.setMax(100);
             downloadProgress.setProgress(0);
