@@ -63,7 +63,7 @@ public class OggTagger {
         // The new page reuses the old second page's serial and sequence number, and the pages after
         // it are renumbered when pages were dropped, so they still continue the same stream numbering.
         byte[] newPage1 = buildOggPage(data, commentEnd, commentPacket, serial, page1Seq);
-        renumberPages(data, 2 + dropped, dropped);
+        renumberPages(data, page2, dropped);
 
         // Keep the first page, rebuild the page on which the old comment ends with the new comment
         // packet (the packets after the old comment on it are kept), keep every page after it
@@ -182,9 +182,9 @@ public class OggTagger {
         return true;
     }
 
-    /** Lowers the sequence number of every page from pageIndex on by dropped, with new checksums. */
-    private static void renumberPages(byte[] data, int pageIndex, int dropped) {
-        for (int p; dropped > 0 && (p = findPage(data, pageIndex++)) >= 0; ) {
+    /** Lowers the sequence number of the page at offset p and of every page after it by dropped, with new checksums. */
+    private static void renumberPages(byte[] data, int p, int dropped) {
+        for (; dropped > 0 && p >= 0; p = findPage(data, p, 1)) {
             int segs = data[p + 26] & 0xFF;
             int size = 27 + segs;
             for (int j = 0; j < segs; j++) size += data[p + 27 + j] & 0xFF;
@@ -222,8 +222,13 @@ public class OggTagger {
     }
 
     private static int findPage(byte[] data, int pageIndex) {
+        return findPage(data, 0, pageIndex);
+    }
+
+    /** Like findPage(data, pageIndex), counting pages from offset from instead of the file's start. */
+    private static int findPage(byte[] data, int from, int pageIndex) {
         int count = 0;
-        int i = 0;
+        int i = from;
         while (i <= data.length - 4) {
             if (data[i] == OGG_MAGIC[0] && data[i + 1] == OGG_MAGIC[1]
                     && data[i + 2] == OGG_MAGIC[2] && data[i + 3] == OGG_MAGIC[3]) {
